@@ -22,7 +22,7 @@ async function handle(req, res) {
   if (route === 'POST /admin/emit') {
     const { screenId, event, data } = JSON.parse(body);
     const room = io.to(String(screenId));
-    data === undefined ? room.emit(event) : room.emit(event, data);
+    data == null ? room.emit(event) : room.emit(event, data);
     send(res, 200, { sockets: io.sockets.adapter.rooms.get(String(screenId))?.size || 0 });
   } else if (route === 'POST /admin/releases') {
     const versionCode = Number(url.searchParams.get('versionCode'));

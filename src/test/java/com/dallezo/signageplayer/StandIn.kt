@@ -1,14 +1,14 @@
 package com.dallezo.signageplayer
 
 import android.app.Application
+import com.dallezo.signageplayer.update.UpdateManager
 import com.dallezo.signageplayer.util.StorageManager
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper.shadowMainLooper
-import java.net.HttpURLConnection
 import java.net.URL
 
 /** Starts a fresh stand-in server (stubs/server) around each test and talks to it. */
@@ -19,7 +19,7 @@ abstract class StandInTest {
     @Before
     fun startServer() {
         server = ProcessBuilder("node", "stubs/server/server.js").redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        waitFor { runCatching { request("GET", "/admin/reports") }.isSuccess }
+        waitFor { runCatching { request("/admin/reports") }.isSuccess }
     }
 
     @After
@@ -28,34 +28,41 @@ abstract class StandInTest {
         server.waitFor()
     }
 
-    fun pair(screenId: String = "screen-1", deviceKey: String = "key-1") = StorageManager(app).apply {
+    fun pair(deviceKey: String = "key-1") = StorageManager(app).apply {
         isPaired = true
-        this.screenId = screenId
+        screenId = "screen-1"
         this.deviceKey = deviceKey
     }
 
-    fun request(method: String, path: String, body: ByteArray? = null): String {
-        val conn = URL("http://localhost:3000$path").openConnection() as HttpURLConnection
-        conn.requestMethod = method
+    fun request(path: String, body: String? = null): String {
+        val conn = URL("http://localhost:3000$path").openConnection()
         if (body != null) {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body) }
+            conn.getOutputStream().use { it.write(body.toByteArray()) }
         }
-        return conn.inputStream.reader().readText()
+        return conn.getInputStream().reader().readText()
     }
 
+    /** Emits to screen-1 and answers how many sockets it reached. */
     fun emit(event: String, data: String? = null) =
-        request("POST", "/admin/emit", """{"screenId":"screen-1","event":"$event"${data?.let { ",\"data\":$it" } ?: ""}}""".toByteArray())
+        JSONObject(request("/admin/emit", """{"screenId":"screen-1","event":"$event","data":$data}""")).getInt("sockets")
 
     fun reports(): List<String> {
-        val all = JSONArray(request("GET", "/admin/reports"))
+        val all = JSONArray(request("/admin/reports"))
         return (0 until all.length()).map { all.getJSONObject(it).getString("status") }
+    }
+
+    /** Queues a report behind all update work, so that its arrival means that work is done. */
+    fun mark(): List<String> {
+        val count = reports().count { it == "done" } + 1
+        UpdateManager.report(app, "done", "")
+        waitFor { reports().count { it == "done" } == count }
+        return reports()
     }
 
     fun waitFor(condition: () -> Boolean) {
         repeat(100) {
-            shadowMainLooper().idle()
             if (condition()) return
             Thread.sleep(100)
         }
