@@ -33,7 +33,6 @@ async function handle(req, res) {
     if (versionCode < 0) return send(res, 404, { error: 'no release' });
     send(res, 200, { versionCode, url: `http://${req.headers.host}/api/app/download/${versionCode}` });
   } else if (req.method === 'GET' && download && releases[download[1]]) {
-    res.writeHead(200, { 'Content-Type': 'application/vnd.android.package-archive' });
     res.end(releases[download[1]]);
   } else if (route === 'POST /api/devices/ota-status') {
     const report = JSON.parse(body);

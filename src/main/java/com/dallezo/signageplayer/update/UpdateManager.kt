@@ -47,11 +47,12 @@ object UpdateManager {
     private fun check(context: Context, force: Boolean) {
         try {
             val latest = URL("$SERVER_URL/api/app/latest").openConnection() as HttpURLConnection
-            val release = if (latest.responseCode == 404) null else JSONObject(latest.inputStream.reader().readText())
-            val versionCode = release?.getLong("versionCode") ?: 0
+            val release = if (latest.responseCode == 404) JSONObject() else JSONObject(latest.inputStream.reader().readText())
+            val versionCode = release.optLong("versionCode")
+            val running = runningVersion(context)
             val prefs = context.getSharedPreferences(PREFS_NAME, 0)
-            if (release == null || versionCode <= runningVersion(context)) {
-                if (force) post(context, "up_to_date", "No version newer than ${runningVersion(context)}")
+            if (versionCode <= running) {
+                if (force) post(context, "up_to_date", "No version newer than $running")
                 return
             }
             if (!force && prefs.getLong(KEY_PENDING_VC, 0) == versionCode) return
