@@ -24,8 +24,7 @@ object UpdateManager {
     private val executor = Executors.newSingleThreadExecutor()
 
     fun checkAsync(context: Context, force: Boolean = false) {
-        val app = context.applicationContext
-        executor.execute { check(app, force) }
+        executor.execute { check(context.applicationContext, force) }
     }
 
     fun reportStartup(context: Context) {
@@ -40,8 +39,7 @@ object UpdateManager {
     }
 
     fun report(context: Context, status: String, message: String) {
-        val app = context.applicationContext
-        executor.execute { post(app, status, message) }
+        executor.execute { post(context.applicationContext, status, message) }
     }
 
     private fun check(context: Context, force: Boolean) {
