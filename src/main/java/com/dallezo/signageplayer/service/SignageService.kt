@@ -48,8 +48,7 @@ class SignageService : LifecycleService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
 
-        val action = intent?.action
-        when (action) {
+        when (intent?.action) {
             ACTION_STOP -> {
                 stopSelf()
                 // NOT_STICKY so the system does not recreate the service after an explicit stop
@@ -142,7 +141,7 @@ class SignageService : LifecycleService() {
             }
             onAppUpdateCheck = {
                 // Immediate update check
-                com.dallezo.signageplayer.update.UpdateManager.checkAsync(this@SignageService, true)
+                UpdateManager.checkAsync(this@SignageService, true)
             }
             onReboot = {
                 Log.i(TAG, "Reboot command received")
