@@ -67,7 +67,7 @@ class AppTest {
         assertEquals("landscape", storage.orientation)
         storage.saveCachedScreen(Screen("s1", "Lobby", "portrait"))
         assertEquals(Screen("s1", "Lobby", "portrait"), storage.getCachedScreen())
-        app.getSharedPreferences("dnexus_signage_prefs", 0).edit().putString("cached_screen", "{bad").commit()
+        app.getSharedPreferences("dnexus_signage_prefs", Context.MODE_PRIVATE).edit().putString("cached_screen", "{bad").commit()
         assertNull(storage.getCachedScreen())
         storage.clearAll()
         assertEquals("", storage.deviceTempId)

@@ -1,5 +1,6 @@
 package com.dallezo.signageplayer
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import com.dallezo.signageplayer.update.InstallResultReceiver
@@ -14,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest : StandInTest() {
-    private val ota get() = app.getSharedPreferences("dnexus_ota", 0)
+    private val ota get() = app.getSharedPreferences("dnexus_ota", Context.MODE_PRIVATE)
 
     @Test
     fun newerReleaseIsInstalledOnceUnlessForced() {

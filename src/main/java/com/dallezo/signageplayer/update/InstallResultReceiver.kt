@@ -31,7 +31,7 @@ class InstallResultReceiver : BroadcastReceiver() {
             UpdateManager.report(context, "waiting_for_tap", "Install prompt is showing on the screen")
         } else if (status != PackageInstaller.STATUS_SUCCESS) {
             // Clear the pending version marker
-            context.getSharedPreferences("dnexus_ota", 0).edit().remove("pending_vc").apply()
+            context.getSharedPreferences("dnexus_ota", Context.MODE_PRIVATE).edit().remove("pending_vc").apply()
             UpdateManager.report(context, "failed", "Installer: ${msg ?: "status $status"}")
         }
     }

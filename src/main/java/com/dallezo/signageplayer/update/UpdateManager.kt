@@ -28,7 +28,7 @@ object UpdateManager {
     }
 
     fun reportStartup(context: Context) {
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val pending = prefs.getLong(KEY_PENDING_VC, Long.MAX_VALUE)
         if (pending <= runningVersion(context)) {
             prefs.edit().remove(KEY_PENDING_VC).apply()
@@ -48,7 +48,7 @@ object UpdateManager {
             val release = if (latest.responseCode == 404) JSONObject() else JSONObject(latest.inputStream.reader().readText())
             val versionCode = release.optLong("versionCode")
             val running = runningVersion(context)
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             if (versionCode <= running) {
                 if (force) post(context, "up_to_date", "No version newer than $running")
                 return
